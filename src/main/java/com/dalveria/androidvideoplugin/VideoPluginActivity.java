@@ -173,7 +173,7 @@ public class VideoPluginActivity extends Activity  {
 					duration = mp.getDuration();
 					duration -= startPosition;
 					if(endPosition != -1){
-						if((endPosition <= duration) && (endPosition >= startPosition)){
+						if((endPosition <= mp.getDuration()) && (endPosition >= startPosition)){
 							duration = (endPosition) - startPosition;
 						}
 					}
