@@ -180,8 +180,11 @@ public class VideoPluginActivity extends Activity  {
 					sk.setMax(duration);
 					sk.setProgress(0);
 					videoView.seekTo(startPosition);
-					// Polling starts only once the media is prepared.
-					thread.start();
+					// Polling starts only once the media is prepared; a later prepare, as on a
+					// return to the app, keeps the thread already running.
+					if(thread.getState() == Thread.State.NEW){
+						thread.start();
+					}
 				}
 			});
 		}

@@ -240,6 +240,10 @@ public class VideoPluginActivityTest {
         player.videoView.seekTo(1700);
         tick();
         assertEquals(1200, bar.getProgress());
+        prepare(player, 3000); // back in the app, the view prepares the movie again
+        player.videoView.seekTo(1700);
+        tick();
+        assertEquals(1200, bar.getProgress());
 
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 300, true);
         assertEquals(800, player.videoView.getCurrentPosition());
