@@ -209,7 +209,7 @@ public class VideoPluginActivity extends Activity  {
 				init();
 
 				if(isaddskip){
-					int xx;
+					int skipImageId;
 					// Find the Id for SkipButton by name at runtime
 					int skipBtnId = getActivity().getResources().getIdentifier("skipButton", "id", getActivity().getPackageName());
 					if (skipBtnId == 0) {
@@ -220,9 +220,9 @@ public class VideoPluginActivity extends Activity  {
 					skipbtn = (ImageButton) findViewById(skipBtnId); // Refering the Skip button in RunTime
 					// finds the skip button drawable by name so we can set it as the skipbutton background.
 					try {
-						xx = getActivity().getResources().getIdentifier("avp_skip_button",
+						skipImageId = getActivity().getResources().getIdentifier("avp_skip_button",
 								"drawable", getActivity().getPackageName());
-						skipbtn.setBackgroundResource(xx);
+						skipbtn.setBackgroundResource(skipImageId);
 					} catch (Exception e) {
 						Log.d("NATIVE","Can't Find the skip Image");
 						return;
@@ -417,12 +417,12 @@ public class VideoPluginActivity extends Activity  {
 					return;
 				}
 				// The name is looked up as a raw resource entry name, with no file extension.
-				int x = (getActivity().getResources().getIdentifier(name, "raw", getActivity().getPackageName()));
-				Log.d("ERROR",String.valueOf(x));
-				if (x != 0) {
+				int movieId = getActivity().getResources().getIdentifier(name, "raw", getActivity().getPackageName());
+				Log.d("ERROR",String.valueOf(movieId));
+				if (movieId != 0) {
 
 					Uri video = Uri.parse("android.resource://" + getPackageName()
-							+ "/" + x);
+							+ "/" + movieId);
 					videoView.setVideoURI(video);
 					videoView.start();
 					// Seeks to the trim start right after start(). The prepared listener seeks
