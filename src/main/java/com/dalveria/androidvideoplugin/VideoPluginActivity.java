@@ -114,7 +114,7 @@ public class VideoPluginActivity extends Activity  {
 
 
 		int seekbarId = getActivity().getResources().getIdentifier("seekBar1", "id", getActivity().getPackageName());
-		sk = (SeekBar) findViewById(seekbarId);
+		sk = findViewById(seekbarId);
 		// The seek bar starts hidden and is shown again only when isaddseekbar is set.
 		sk.setVisibility(View.GONE);
 	}
@@ -217,7 +217,7 @@ public class VideoPluginActivity extends Activity  {
 						return;
 					}
 
-					skipbtn = (ImageButton) findViewById(skipBtnId); // Refering the Skip button in RunTime
+					skipbtn = findViewById(skipBtnId); // Refering the Skip button in RunTime
 					// finds the skip button drawable by name so we can set it as the skipbutton background.
 					try {
 						skipImageId = getActivity().getResources().getIdentifier("avp_skip_button",
@@ -247,8 +247,8 @@ public class VideoPluginActivity extends Activity  {
 					int playBtnId = getActivity().getResources().getIdentifier("playButton", "id", getActivity().getPackageName());
 					int pauseBtnId = getActivity().getResources().getIdentifier("pauseButton", "id", getActivity().getPackageName());
 
-					playbtn = (ImageButton) findViewById(playBtnId); // Referring to the play Button in Run Time
-					pausebtn = (ImageButton) findViewById(pauseBtnId); // Referring to the Pause Button in Run Time
+					playbtn = findViewById(playBtnId); // Referring to the play Button in Run Time
+					pausebtn = findViewById(pauseBtnId); // Referring to the Pause Button in Run Time
 
 					try {
 						// Get the pausebutton drawable Id
@@ -317,7 +317,7 @@ public class VideoPluginActivity extends Activity  {
 						return;
 					}
 
-					stopbtn = (ImageButton) findViewById(stopBtnId);
+					stopbtn = findViewById(stopBtnId);
 					try {
 						String uri = "drawable/avp_stop_button";
 						int imageResource = getResources().getIdentifier(uri, null, getPackageName());
@@ -371,7 +371,7 @@ public class VideoPluginActivity extends Activity  {
 						Log.d("NATIVE","Image Not Found");
 						return;
 					}
-					sk = (SeekBar) findViewById(seekbarId);
+					sk = findViewById(seekbarId);
 					sk.setVisibility(View.VISIBLE);
 					RelativeLayout.LayoutParams seekparams = new RelativeLayout.LayoutParams(
 							ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -410,7 +410,7 @@ public class VideoPluginActivity extends Activity  {
 				int vvId = getActivity().getResources().getIdentifier("videoview", "id", getActivity().getPackageName());
 
 				if (layoutId != 0 && vvId != 0) {
-					videoView = (VideoView) VideoPluginActivity.this
+					videoView = VideoPluginActivity.this
 							.findViewById(vvId);
 				} else {
 					Log.d("NATIVE","VideoView or XML file not found");
