@@ -75,12 +75,11 @@ public class VideoPluginActivity extends Activity  {
 		mUnityPlayer = new UnityPlayer(this);
 		seekEnd = false;
 
-		float pos[] = new float[8];
-		boolean isadd[] = new boolean[4];
-		int trimPos[] = new int[2];
+		float pos[];
+		boolean isadd[];
+		int trimPos[];
 
-		Bundle b = new Bundle();
-		b = getIntent().getExtras();
+		Bundle b = getIntent().getExtras();
 
         objName = b.getString("objName");
 		movieName = b.getString("movieName");
@@ -252,8 +251,7 @@ public class VideoPluginActivity extends Activity  {
 
 					try {
 						// Get the pausebutton drawable Id
-						String uri = "drawable/avp_pause_button";
-						int imageResource = getResources().getIdentifier(uri, null, getPackageName());
+						int imageResource = getResources().getIdentifier("drawable/avp_pause_button", null, getPackageName());
 						Drawable image = getResources().getDrawable(imageResource);
 						pausebtn.setImageDrawable(image); // Set Image to Drawable
 					} catch (Exception e) {
@@ -268,8 +266,7 @@ public class VideoPluginActivity extends Activity  {
 
 					try {
 						// get the PlayButton Drawable Id
-						String uri = "drawable/avp_play_button";
-						int imageResource = getResources().getIdentifier(uri, null, getPackageName());
+						int imageResource = getResources().getIdentifier("drawable/avp_play_button", null, getPackageName());
 						Drawable image = getResources().getDrawable(imageResource);
 						playbtn.setImageDrawable(image);
 						// Play and pause share XPP/YPP and toggle visibility, so only one shows at
@@ -319,8 +316,7 @@ public class VideoPluginActivity extends Activity  {
 
 					stopbtn = findViewById(stopBtnId);
 					try {
-						String uri = "drawable/avp_stop_button";
-						int imageResource = getResources().getIdentifier(uri, null, getPackageName());
+						int imageResource = getResources().getIdentifier("drawable/avp_stop_button", null, getPackageName());
 						Drawable image = getResources().getDrawable(imageResource);
 						stopbtn.setImageDrawable(image);
 					} catch (Exception e) {
