@@ -7,6 +7,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -192,7 +193,7 @@ public class VideoPluginActivity extends Activity  {
 	public void playVideo(final String name) {
 
 		getActivity().runOnUiThread(new Runnable() {
-			@TargetApi(18)
+			@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 			@Override
 			public void run() {
 				Log.d("NATIVE","playVideo");
